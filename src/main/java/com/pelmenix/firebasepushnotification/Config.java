@@ -11,7 +11,7 @@ public class Config {
 	
 	public static final String GOOGLE_PLAY_STORE = "GooglePlayStore";
 	/**
-	 * Keys 14-17 are data-payload keys and also SharedPreferences keys under which the service
+	 * These four keys are data-payload keys and also SharedPreferences keys under which the service
 	 * stores the last payload of that type.
 	 */
 	public static final String CHALLENGE_DATA = "challengedata";
