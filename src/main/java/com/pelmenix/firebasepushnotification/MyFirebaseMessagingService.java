@@ -88,8 +88,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	private String jsonize(Map<String, String> map) {
 		try {
 		   return new JSONObject(map).toString();
-		} catch (Exception ignore) {
-		   Log.e(TAG, "Error creating JSON"+ignore.getMessage());
+		} catch (Exception e) {
+		   Log.e(TAG, "Error creating JSON"+e.getMessage());
 		   return "{}";
 		}
 	}

@@ -36,8 +36,8 @@ public class NotificationUtils {
 	private Intent intent;
 	private String imageUrl;
 
-	public NotificationUtils(Context mContext) {
-		this.mContext = mContext;
+	public NotificationUtils(Context context) {
+		this.mContext = context;
 	}
 
 	public void createTheNotification(String title, String message, String timeStamp, Intent intent) {
